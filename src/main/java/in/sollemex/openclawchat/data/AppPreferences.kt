@@ -1,14 +1,18 @@
 package `in`.sollemex.openclawchat.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import `in`.sollemex.openclawchat.R
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import java.util.UUID
+
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 class AppPreferences(private val context: Context) {
     private object Keys {
@@ -101,6 +105,17 @@ class AppPreferences(private val context: Context) {
 
     suspend fun setAutoSpeak(enabled: Boolean) {
         context.dataStore.edit { prefs -> prefs[Keys.AUTO_SPEAK] = enabled }
+    }
+
+    suspend fun saveSettings(settings: AppSettings) {
+        context.dataStore.edit { prefs ->
+            prefs[Keys.BASE_URL] = settings.baseUrl
+            prefs[Keys.API_KEY] = settings.apiKey
+            prefs[Keys.PROJECT] = settings.project
+            prefs[Keys.PERSONA] = settings.persona
+            prefs[Keys.MEMORY_NOTES] = settings.memoryNotes
+            prefs[Keys.AUTO_SPEAK] = settings.autoSpeak
+        }
     }
 
     suspend fun setSessionId(value: String) {

@@ -6,8 +6,8 @@ package `in`.sollemex.openclawchat.data
 data class AppSettings(
     val baseUrl: String,
     val apiKey: String,
-    val userId: String,
-    val sessionId: String,
+    val userId: String = "",
+    val sessionId: String = "",
     val project: String,
     val persona: String,
     val memoryNotes: String,

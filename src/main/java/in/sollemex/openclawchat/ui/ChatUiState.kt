@@ -11,7 +11,7 @@ data class ChatUiState(
     ),
     val input: String = "",
     val sending: Boolean = false,
-    val statusLine: String = "",
+    val status: String = "",
     val settings: AppSettings? = null,
     val pendingImage: PendingImage? = null,
     val assistantReplyVersion: Int = 0

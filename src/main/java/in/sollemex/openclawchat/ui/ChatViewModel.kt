@@ -56,7 +56,7 @@ class ChatViewModel(
                 pendingImage = PendingImage(
                     bytesBase64 = base64,
                     mimeType = mimeType,
-                    label = "Image attached (${mimeType.uppercase()})",
+                    previewLabel = "Image attached (${mimeType.uppercase()})",
                 ),
                 status = "Image attached",
             )
