@@ -301,7 +301,8 @@ class ChatApi(
                 msg.contains("Unable to resolve host", ignoreCase = true) ->
                     "DNS / host unreachable: $msg"
                 msg.contains("ECONNREFUSED", ignoreCase = true) ||
-                    msg.contains("Connection refused", ignoreCase = true) ->
+                    msg.contains("Connection refused", ignoreCase = true) ||
+                    e.cause?.message?.contains("Connection refused", ignoreCase = true) == true ->
                     "Connection refused — wrong port or server not listening."
                 msg.contains("timeout", ignoreCase = true) ->
                     "Timeout: $msg"
