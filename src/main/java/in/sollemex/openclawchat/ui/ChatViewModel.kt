@@ -89,13 +89,14 @@ class ChatViewModel(
     fun send() {
         val text = _state.value.input.trim()
         // Returns before launching when the trimmed input is empty or a reply is still pending.
-        // The flag is only set inside the coroutine.
+        // The flag is set before launching, so a second tap cannot send the same message again.
         if (text.isEmpty() || _state.value.sending) return
+        _state.update { it.copy(sending = true) }
 
         viewModelScope.launch {
             val settings = _state.value.settings ?: prefs.settings.first()
             if (settings.baseUrl.isBlank()) {
-                _state.update { it.copy(status = "Set Base URL in settings") }
+                _state.update { it.copy(status = "Set Base URL in settings", sending = false) }
                 return@launch
             }
 
