@@ -101,7 +101,6 @@ class ChatViewModel(
             }
 
             val userId = prefs.ensureUserId()
-            val session = settings.sessionId
 
             _state.update {
                 it.copy(
@@ -120,7 +119,7 @@ class ChatViewModel(
                 apiKey = settings.apiKey,
                 message = text,
                 userId = userId,
-                sessionId = session,
+                sessionId = settings.sessionId,
                 project = settings.project,
                 persona = settings.persona,
                 memoryNotes = settings.memoryNotes,
