@@ -62,9 +62,7 @@ class ChatApi(
      */
     suspend fun health(baseUrl: String): HealthResult = withContext(Dispatchers.IO) {
         val root = normalizeBaseUrl(baseUrl)
-        /**
-         * An empty root means no request is sent; the reason goes back in raw.
-         */
+        // An empty root means no request is sent; the reason goes back in raw.
         if (root.isEmpty()) {
             return@withContext HealthResult(false, null, "Base URL is empty")
         }
@@ -73,10 +71,8 @@ class ChatApi(
             .header("User-Agent", USER_AGENT)
             .get()
             .build()
-        /**
-         * Any exception from the call, including network and TLS errors, becomes a failed
-         * HealthResult instead of propagating.
-         */
+        // Any exception from the call, including network and TLS errors, becomes a failed
+        // HealthResult instead of propagating.
         runCatching {
             // use closes the response on every path, including the early return@use results.
             client.newCall(req).execute().use { resp ->
