@@ -106,7 +106,6 @@ class ChatViewModel(
                 it.copy(
                     messages = it.messages + ChatMessage(ChatMessage.Role.User, text),
                     input = "",
-                    sending = true,
                     status = "Sending…",
                 )
             }
